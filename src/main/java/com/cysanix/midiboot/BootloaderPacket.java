@@ -81,11 +81,11 @@ public class BootloaderPacket {
     public int getAddress() {
         // Three address bytes, with packet[1] placed highest and packet[3] lowest.
         int addr = 0;
-        addr = packet[1];
+        addr = packet[1] & 0xff;
         addr <<= 8;
-        addr |= packet[2];
+        addr |= packet[2] & 0xff;
         addr <<= 8;
-        addr |= packet[3];
+        addr |= packet[3] & 0xff;
         return addr;
     }
 
@@ -129,17 +129,17 @@ public class BootloaderPacket {
                 }
                 byte type = packet[i];
                 int addr = 0;
-                addr = packet[i + 1];
+                addr = packet[i + 1] & 0xff;
                 addr <<= 8;
-                addr |= packet[i + 2];
+                addr |= packet[i + 2] & 0xff;
                 addr <<= 8;
-                addr |= packet[i + 3];
+                addr |= packet[i + 3] & 0xff;
                 int len = 0;
-                len = packet[i + 5];
+                len = packet[i + 5] & 0xff;
                 len <<= 8;
-                len |= packet[i + 6];
+                len |= packet[i + 6] & 0xff;
                 len <<= 8;
-                len |= packet[i + 7];
+                len |= packet[i + 7] & 0xff;
                 mems.add(new MemoryType(type, addr, len));
             }
         }
@@ -172,9 +172,9 @@ public class BootloaderPacket {
         } else {
             // Two bytes, low byte first: packet[1]=0x34 and packet[2]=0x12 give 0x1234. The
             // following getters use the same order.
-            int v = packet[2];
+            int v = packet[2] & 0xff;
             v <<= 8;
-            v |= packet[1];
+            v |= packet[1] & 0xff;
             return v;
         }
     }
@@ -188,9 +188,9 @@ public class BootloaderPacket {
         if (getCommand() != QUERY_EXTENDED_INFO) {
             return 0;
         } else {
-            int v = packet[4];
+            int v = packet[4] & 0xff;
             v <<= 8;
-            v |= packet[3];
+            v |= packet[3] & 0xff;
             return v;
         }
     }
@@ -205,11 +205,11 @@ public class BootloaderPacket {
             return 0;
         } else {
             // Three bytes at indices 5 to 7, low byte first.
-            int v = packet[7];
+            int v = packet[7] & 0xff;
             v <<= 8;
-            v |= packet[6];
+            v |= packet[6] & 0xff;
             v <<= 8;
-            v |= packet[5];
+            v |= packet[5] & 0xff;
             return v;
         }
     }
@@ -223,9 +223,9 @@ public class BootloaderPacket {
         if (getCommand() != QUERY_EXTENDED_INFO) {
             return 0;
         } else {
-            int v = packet[10];
+            int v = packet[10] & 0xff;
             v <<= 8;
-            v |= packet[9];
+            v |= packet[9] & 0xff;
             return v;
         }
     }
@@ -240,13 +240,13 @@ public class BootloaderPacket {
             return 0;
         } else {
             // Four bytes at indices 11 to 14, low byte first.
-            int v = packet[14];
+            int v = packet[14] & 0xff;
             v <<= 8;
-            v |= packet[13];
+            v |= packet[13] & 0xff;
             v <<= 8;
-            v |= packet[12];
+            v |= packet[12] & 0xff;
             v <<= 8;
-            v |= packet[11];
+            v |= packet[11] & 0xff;
             return v;
         }
     }

@@ -136,6 +136,7 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
 
                 if (module.isClosed()) {
                     if (!module.open()) {
+                        updating = false;
                         return; // module could not be opened
 
                     }
@@ -166,11 +167,13 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
                 if (sv == 0x01) {
                     logMessage("Failed on checksum.");
                     module.close();
+                    updating = false;
                     return;
                 }
                 if (sv == 0x02) {
                     logMessage("Invalid application image.");
                     module.close();
+                    updating = false;
                     return;
                 }
 
@@ -281,6 +284,12 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
                 SwingUtilities.invokeLater(() -> {
                     updateProgressBar.setValue(e.value);
                 });
+                break;
+            case UpdateHandler.HEX_FORMAT_ERROR:
+                logMessage("Format error on line " + e.value + ".");
+                break;
+            case UpdateHandler.CHECKSUM_ERROR:
+                logMessage("Checksum error on line " + e.value + ".");
                 break;
 
         }
