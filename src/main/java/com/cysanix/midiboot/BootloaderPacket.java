@@ -69,8 +69,7 @@ public class BootloaderPacket {
      * @return
      */
     public int getLength() {
-        // Read as a signed byte, so values above 0x7f come back negative.
-        return packet[5];
+        return packet[5] & 0xff;
     }
 
     /**

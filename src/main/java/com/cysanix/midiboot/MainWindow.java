@@ -35,10 +35,10 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
     List<BootloaderPacket.MemoryType> memories = null;
 
     /**
-     * Set by the update thread and read by the detach handler to tell a finished update from a
-     * removal.
+     * Set when an update starts and read by the detach handler to tell a finished update from a
+     * removal. While it is set, Update starts no other run.
      */
-    boolean updating = false;
+    volatile boolean updating = false;
 
     /**
      * Creates new form MainWindow
@@ -121,21 +121,28 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
 
     private void updateButtonMouseReleased(java.awt.event.MouseEvent evt) {
 
+        if (updating) {
+            return; // an update is running
+        }
+
         File file = selectFile();
 
         if (module != null && file != null) {
 
+            // The run keeps its own reference, as the detach handler clears module when the
+            // device leaves after the reset.
+            HidDevice device = module;
+            updating = true;
             // Runs off the event thread because each step can block on device reads for up to 10
             // seconds.
             new Thread(() -> {
-                updating = true;
                 // One handler serves the whole run. The programming pass fills its checksum image,
                 // and signDevice reads that image later.
-                UpdateHandler um = new UpdateHandler(module);
+                UpdateHandler um = new UpdateHandler(device);
                 um.addListener(this);
 
-                if (module.isClosed()) {
-                    if (!module.open()) {
+                if (device.isClosed()) {
+                    if (!device.open()) {
                         updating = false;
                         return; // module could not be opened
 
@@ -156,8 +163,12 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
                     logMessage("Verifying.");
                     um.sendHex(file.getAbsolutePath(), 1);
                 } catch (IOException ex) {
-                    // An I/O error is only logged. The sequence still goes on to signing.
+                    // The file could not be read: the run ends without signing or a reset.
                     Logger.getLogger(MainWindow.class.getName()).log(Level.SEVERE, null, ex);
+                    logMessage("Failed to read file.");
+                    device.close();
+                    updating = false;
+                    return;
                 }
                 logMessage("Sign flash.");
                 // The device answers with a status byte. Values 1 and 2 end the run without a
@@ -166,13 +177,13 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
 
                 if (sv == 0x01) {
                     logMessage("Failed on checksum.");
-                    module.close();
+                    device.close();
                     updating = false;
                     return;
                 }
                 if (sv == 0x02) {
                     logMessage("Invalid application image.");
-                    module.close();
+                    device.close();
                     updating = false;
                     return;
                 }
@@ -181,7 +192,7 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
                 logMessage("Resetting.");
                 // Reset is sent only when the sign status is neither 1 nor 2.
                 um.resetDevice();
-                module.close();
+                device.close();
             }).start();
         }
     }
@@ -290,6 +301,15 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
                 break;
             case UpdateHandler.CHECKSUM_ERROR:
                 logMessage("Checksum error on line " + e.value + ".");
+                break;
+            case UpdateHandler.WRITE_ERROR:
+                logMessage("Write error.");
+                break;
+            case UpdateHandler.READ_ERROR:
+                logMessage("Read error.");
+                break;
+            case UpdateHandler.VERIFY_ERROR:
+                logMessage("Verify error.");
                 break;
 
         }

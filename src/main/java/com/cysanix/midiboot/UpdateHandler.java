@@ -32,8 +32,8 @@ public class UpdateHandler {
     public static final int CHECKSUM_ERROR = 0x11;
     public static final int WRITE_ERROR = 0x12;
     public static final int READ_ERROR = 0x13;
-    public static final int VERIFY_ERROR = 0x13;
-    public static final int UPDATE_PROGRESS = 0x13;
+    public static final int VERIFY_ERROR = 0x15;
+    public static final int UPDATE_PROGRESS = 0x16;
     public static final int ADDRESS_ERROR = 0x14;
 
     List<UpdateListener> listeners = new ArrayList<>();
@@ -242,10 +242,10 @@ public class UpdateHandler {
 
         ln = 1;
 
-        // Each line must be ':' followed by an even number of hex digits, otherwise substring or
-        // parseInt throws.
+        // Each line must be ':' followed by at least five pairs of hex digits (length, address,
+        // type and checksum), otherwise it is a format error.
         for (String line : Files.readAllLines(Paths.get(file))) {
-            if (line.startsWith(":")) {
+            if (line.matches(":([0-9A-Fa-f]{2}){5,}")) {
                 data.clear();
                 line = line.substring(1);
                 len = line.length();
@@ -462,6 +462,7 @@ public class UpdateHandler {
             usbbuf[0] = PROGRAM_COMPLETE;
             if (writeBuffer(usbbuf) == -1) {
                 err = WRITE_ERROR;
+                notifyAll(err, 0);
             }
             flushed = true;
             return err;
@@ -533,7 +534,7 @@ public class UpdateHandler {
                 flushed = len < 56;
             }
         }
-        if (err == -1) {
+        if (err != 0) {
             notifyAll(err, 0);
         }
         return err;
@@ -572,9 +573,12 @@ public class UpdateHandler {
                         // length of 0x10.
                         ms.len = (int) (MA + ML - addr) & 0xffff;
                     }
-                    if (isL) {
+                    if (isL && addr < MA) {
+                        // When only the end is inside, the block starts at the area start and its
+                        // data moves down with it. A zero-length block at the area end stays as is.
                         ms.len = (int) (addr + len - MA) & 0xffff;
                         ms.addr = MA;
+                        System.arraycopy(hexbuf, (int) (MA - addr), hexbuf, 0, ms.len);
                     }
                     return ms;
                 }

@@ -34,6 +34,7 @@ public class BootloaderPacketTest {
         assertEquals(0x00000e, mems.get(1).length);
         assertEquals((byte) 0x81, bp.queryGetVersion());
         assertEquals(0, packet(BootloaderPacket.GET_DATA).queryGetMemoryTypes().size());
+        assertEquals(0x80, packet(BootloaderPacket.QUERY_DEVICE, 0, 0, 0, 0, 0x80).getData().length);
     }
 
     @Test

@@ -65,11 +65,12 @@ public class MainWindowTest {
 
     @Test
     public void update() throws Exception {
-        File hex = hexFile(record(0x0000, 4, 0x00, 0x00),
+        File hex = hexFile(record(0x0000, 4, 0x00, 0x00), data(0x0ff0, 16),
                 data(0x1000, 16), data(0x1010, 16), data(0x1020, 16), data(0x1030, 16),
                 data(0x2000, 15), record(0x0000, 1));
-        List<Integer> progress = new ArrayList<>();
-        UpdateHandler um = open(e -> progress.add(e.value));
+        List<UpdateHandler.UpdateEvent> events = new ArrayList<>();
+        UpdateHandler um = open(events::add);
+        um.addListener(window);
 
         // MainWindow's sequence
         um.queryDevice();
@@ -77,7 +78,15 @@ public class MainWindowTest {
         um.sendHex(hex.getAbsolutePath(), 0);
         um.sendHex(hex.getAbsolutePath(), 1);
         assertEquals(0, um.signDevice());
-        assertEquals(Files.readAllLines(hex.toPath()).size(), (int) progress.get(progress.size() - 1));
+        assertEquals(UpdateHandler.UPDATE_PROGRESS, events.get(events.size() - 1).event);
+        assertEquals(Files.readAllLines(hex.toPath()).size(), events.get(events.size() - 1).value);
+
+        // The bytes from below 0x1000 are left out, so 0x1000 holds the file's own; other bytes
+        // there are a verify error, told apart from progress.
+        um.sendHex(hexFile(data(0x1000, 16)).getAbsolutePath(), 1);
+        um.sendHex(hexFile(record(0x1000, 0, 0x12, 0x34)).getAbsolutePath(), 1);
+        assertEquals(1, events.stream().filter(e -> e.event == UpdateHandler.VERIFY_ERROR).count());
+        await(() -> logTextArea.getText().contains("Verify error."));
 
         HidDevice module = window.module;
         um.resetDevice();
@@ -96,8 +105,10 @@ public class MainWindowTest {
         // The last line's checksum should be B4.
         um.sendHex(hexFile(data(0x1000, 4), data(0x1004, 4), ":04100000DEADBEEF00").getAbsolutePath(), 0);
         um.sendHex(hexFile(data(0x1000, 4), "04100000DEADBEEFB4").getAbsolutePath(), 0);
+        um.sendHex(hexFile(data(0x1000, 4), data(0x1004, 4), ":0410080001020304E").getAbsolutePath(), 0);
         assertTrue(events.contains(UpdateHandler.CHECKSUM_ERROR << 8 | 3));
         assertTrue(events.contains(UpdateHandler.HEX_FORMAT_ERROR << 8 | 2));
+        assertTrue(events.contains(UpdateHandler.HEX_FORMAT_ERROR << 8 | 3));
         await(() -> logTextArea.getText().contains("Checksum error on line 3.")
                 && logTextArea.getText().contains("Format error on line 2."));
 
