@@ -199,7 +199,7 @@ public class BootloaderPacket {
      *
      * @return
      */
-    public int extendedQuerySiginatureAddress() {
+    public int extendedQuerySignatureAddress() {
         if (getCommand() != QUERY_EXTENDED_INFO) {
             return 0;
         } else {
@@ -218,7 +218,7 @@ public class BootloaderPacket {
      *
      * @return
      */
-    public int extendedQuerySiginatureValue() {
+    public int extendedQuerySignatureValue() {
         if (getCommand() != QUERY_EXTENDED_INFO) {
             return 0;
         } else {

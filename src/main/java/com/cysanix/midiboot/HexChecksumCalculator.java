@@ -27,7 +27,7 @@ public class HexChecksumCalculator {
      * @param vals
      * @param len
      */
-    public void insetValues(int address, byte[] vals, int len) {
+    public void insertValues(int address, byte[] vals, int len) {
 
         // Blocks longer than 56 bytes are dropped without notice. address + len must stay below
         // FLASH_END.

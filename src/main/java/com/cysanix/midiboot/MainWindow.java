@@ -217,9 +217,9 @@ public class MainWindow extends javax.swing.JFrame implements HidServicesListene
         try {
             // The line count sets the bar maximum because sendHex reports its progress as a line
             // number.
-            List<String> fileStream = Files.readAllLines(files[0].toPath());
+            List<String> lines = Files.readAllLines(files[0].toPath());
 
-            updateProgressBar.setMaximum(fileStream.size());
+            updateProgressBar.setMaximum(lines.size());
             updateProgressBar.setMinimum(0);
         } catch (IOException ex) {
             Logger.getLogger(MainWindow.class.getName()).log(Level.SEVERE, null, ex);

@@ -77,10 +77,10 @@ public class UpdateHandler {
     }
 
     /**
-     * Overload taking two ints, separate from Object's monitor notifyAll(). Listeners run on the
-     * caller's thread, and null entries are skipped.
+     * Send an event to every listener. Listeners run on the caller's thread, and null entries are
+     * skipped.
      */
-    private void notifyAll(int ev, int va) {
+    private void notifyListeners(int ev, int va) {
         UpdateListener l;
         UpdateEvent e = new UpdateEvent(ev, va);
 
@@ -275,7 +275,7 @@ public class UpdateHandler {
                     checksum = (byte) (0 - checksum);
 
                     if ((cs & 0xff) != (checksum & 0xff)) {
-                        notifyAll(CHECKSUM_ERROR, ln);
+                        notifyListeners(CHECKSUM_ERROR, ln);
                         return;
                     }
                 }
@@ -389,7 +389,7 @@ public class UpdateHandler {
                 }
             } else {
                 // The line number is 1-based.
-                notifyAll(HEX_FORMAT_ERROR, ln);
+                notifyListeners(HEX_FORMAT_ERROR, ln);
                 return; // error...
             }
 
@@ -397,7 +397,7 @@ public class UpdateHandler {
 
             // After line n the value sent is n + 1, measured against the line count set as the bar
             // maximum.
-            notifyAll(UPDATE_PROGRESS, ln);
+            notifyListeners(UPDATE_PROGRESS, ln);
         }
 
         // Issue pending flush
@@ -462,7 +462,7 @@ public class UpdateHandler {
             usbbuf[0] = PROGRAM_COMPLETE;
             if (writeBuffer(usbbuf) == -1) {
                 err = WRITE_ERROR;
-                notifyAll(err, 0);
+                notifyListeners(err, 0);
             }
             flushed = true;
             return err;
@@ -511,7 +511,7 @@ public class UpdateHandler {
                 // too long for one packet: nothing is written
             } else {
                 // Only the low 16 bits of the address go into the checksum image.
-                checksumCalculator.insetValues((int) (addr & 0xffffL), hexbuf, len);
+                checksumCalculator.insertValues((int) (addr & 0xffffL), hexbuf, len);
                 for (int i = 0; i < len; i++) {
                     // The payload is right-aligned: 56 bytes start at index 8, and 16 bytes start
                     // at index 48.
@@ -535,7 +535,7 @@ public class UpdateHandler {
             }
         }
         if (err != 0) {
-            notifyAll(err, 0);
+            notifyListeners(err, 0);
         }
         return err;
     }

@@ -44,8 +44,8 @@ public class BootloaderPacketTest {
 
         assertEquals(0x9234, bp.extendedQueryBootloaderVersion());
         assertEquals(0xabcd, bp.extendedQueryApplicationVersion());
-        assertEquals(0x009080, bp.extendedQuerySiginatureAddress());
-        assertEquals(0x55aa, bp.extendedQuerySiginatureValue());
+        assertEquals(0x009080, bp.extendedQuerySignatureAddress());
+        assertEquals(0x55aa, bp.extendedQuerySignatureValue());
         assertEquals(0x00800400, bp.extendedQueryErasePageSize());
         assertEquals(0, packet(BootloaderPacket.QUERY_DEVICE, 0x34, 0x12).extendedQueryBootloaderVersion());
     }

@@ -20,7 +20,7 @@ public class HexChecksumCalculatorTest {
         Arrays.fill(calc.flash, (byte) 0);
         // 0x124 bytes of 0xff and one of 0x69 sum to 0x12345.
         Arrays.fill(calc.flash, 0x2000, 0x2124, (byte) 0xff);
-        calc.insetValues(0x1000, new byte[]{0x69, 0, 0, 0, 0, 0, 0x11, 0x22}, 8);
+        calc.insertValues(0x1000, new byte[]{0x69, 0, 0, 0, 0, 0, 0x11, 0x22}, 8);
         assertEquals(0xdcbb, calc.calculateChecksum());
     }
 }
