@@ -25,7 +25,7 @@ public class UpdateHandler {
     public static final byte PROGRAM_COMPLETE = 0x06;
     public static final byte GET_DATA =  0x07;
     public static final byte RESET_DEVICE = 0x08;
-    public static final byte SIGN_FLASH = (byte) 0x09;
+    public static final byte SIGN_FLASH = 0x09;
     public static final byte QUERY_EXTENDED_INFO = 0x0c;
 
     public static final int HEX_FORMAT_ERROR = 0x10;
@@ -81,13 +81,11 @@ public class UpdateHandler {
      * skipped.
      */
     private void notifyListeners(int ev, int va) {
-        UpdateListener l;
         UpdateEvent e = new UpdateEvent(ev, va);
 
         for (UpdateListener listener : listeners) {
-            l = listener;
-            if (l != null) {
-                l.event(e);
+            if (listener != null) {
+                listener.event(e);
             }
         }
     }
@@ -127,12 +125,6 @@ public class UpdateHandler {
         writeBuffer(buf);
         // read data back, waiting up to 10 seconds
         resp = module.read(64, 10000);
-
-        byte[] ba = new byte[64];
-
-        for (int b = 0; b < 64; b++) {
-            ba[b] = (byte) (resp[b] & 0xff);
-        }
 
         BootloaderPacket bp = new BootloaderPacket(resp);
         // Replaces the memory map. issueBlock needs it set before any sendHex call.
@@ -219,26 +211,9 @@ public class UpdateHandler {
         int ln = 0;
         List<Byte> data = new ArrayList<>();
 
-        bufLen = 0;
-
         if (verify == 1) {
             System.out.println("Verifying:");
-            len = 0;
-            type = 0;
-            addrh = 0;
-            addrl = 0;
-            addr32 = 0;
-            addrsave = 0;
-            byte checksum = 0;
-            err = 0;
-            i = 0;
-            ln = 0;
         }
-
-        // Upload
-        addrh = 0;
-        addrsave = 0;
-        addr32 = 0;
 
         ln = 1;
 
@@ -260,7 +235,7 @@ public class UpdateHandler {
 
                 // The last byte is the record checksum. The bytes before it are the length, two
                 // address bytes, the type, then the data.
-                byte cs = (byte) (data.get(data.size() - 1));
+                byte cs = data.get(data.size() - 1);
 
                 data.remove(data.size() - 1); // remove checksum
 
@@ -290,9 +265,6 @@ public class UpdateHandler {
                 System.out.println(line);
 
                 if (type == 0) { // data record
-                    if (addrl == 0x1000) {
-                        int i1 = 0;
-                    }
                     // addr32 is where the next byte would continue. A record that starts anywhere
                     // else issues the pending block and starts a new one at its own address. For
                     // example, 16 bytes at 0x1000 leave addr32 at 0x1010: a record at 0x1010
@@ -427,27 +399,18 @@ public class UpdateHandler {
     private int issueBlock(long addr, int len, int verify) {
 
         byte[] usbbuf = new byte[64];
-        for (int i = 0; i < usbbuf.length; i++) {
-            usbbuf[i] = 0;
-        }
 
-        if (verify == 1) {
-            int i = 0;
-        }
-
-        Mems ms;
         int err = 0;
 
         // Fit the block to the device's memory areas. A block outside every area is skipped and
         // returns 0, as a success.
-        ms = verifyBlockProgrammable(addr, len);
+        Mems ms = verifyBlockProgrammable(addr, len);
 
         addr = ms.addr;
         len = ms.len;
 
         if (ms.state == 1) {
-            String sk = String.format("Skip data on address %04x with length %d\n", addr, len);
-            System.out.println(sk);
+            System.out.println(String.format("Skip data on address %04x with length %d\n", addr, len));
             return 0;
         }
 
@@ -492,9 +455,6 @@ public class UpdateHandler {
                 if (buf.length == 64) {
                     for (int vb = 0; vb < len; vb++) {
                         byte hb = hexbuf[vb];
-                        if (buf.length - len + vb < 0) {
-                            int i = 0;
-                        }
                         // data is at the end of the response
                         byte vv = buf[buf.length - len + vb];
                         if (hb != vv) {
