@@ -79,8 +79,7 @@ public class BootloaderPacket {
      */
     public int getAddress() {
         // Three address bytes, with packet[1] placed highest and packet[3] lowest.
-        int addr = 0;
-        addr = packet[1] & 0xff;
+        int addr = packet[1] & 0xff;
         addr <<= 8;
         addr |= packet[2] & 0xff;
         addr <<= 8;
@@ -123,18 +122,16 @@ public class BootloaderPacket {
             // and 8 are not read.
             for (int i = 3; i < packet.length; i += 9) {
                 // A type byte of 0xff ends the list, and the loop stops there.
-                if ((byte) (packet[i] & 0xff) == (byte) 0xff) {
+                if (packet[i] == (byte) 0xff) {
                     break;
                 }
                 byte type = packet[i];
-                int addr = 0;
-                addr = packet[i + 1] & 0xff;
+                int addr = packet[i + 1] & 0xff;
                 addr <<= 8;
                 addr |= packet[i + 2] & 0xff;
                 addr <<= 8;
                 addr |= packet[i + 3] & 0xff;
-                int len = 0;
-                len = packet[i + 5] & 0xff;
+                int len = packet[i + 5] & 0xff;
                 len <<= 8;
                 len |= packet[i + 6] & 0xff;
                 len <<= 8;

@@ -36,7 +36,7 @@ public class HexChecksumCalculator {
         }
 
         for (int idx = 0; idx < len; idx++) {
-            flash[address++] = (byte) (vals[idx] & 0xff);
+            flash[address++] = vals[idx];
         }
     }
 
