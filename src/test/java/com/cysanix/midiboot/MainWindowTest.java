@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs that need the module, run against its stand-in in stubs/: surefire points
+ * The tests that need the module, run against its stand-in in stubs/: surefire points
  * jna.library.path at it and names its plug file in HIDAPI_STUB_PLUGGED. One window serves
  * them all, as hid4java keeps one HidServices for the whole JVM.
  */
