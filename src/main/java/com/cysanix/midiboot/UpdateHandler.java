@@ -208,14 +208,12 @@ public class UpdateHandler {
         int addrsave = 0;
         int err = 0;
         int i = 0;
-        int ln = 0;
+        int ln = 1;
         List<Byte> data = new ArrayList<>();
 
         if (verify == 1) {
             System.out.println("Verifying:");
         }
-
-        ln = 1;
 
         // Each line must be ':' followed by at least five pairs of hex digits (length, address,
         // type and checksum), otherwise it is a format error.
